@@ -1,0 +1,49 @@
+package com.tortara.games.casino.plugins.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameStartTest {
+    private static final int IMMERSIVE = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+
+    @Test
+    public void launcherStartsTheGameImmersiveAndKeepsItSo() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(PluginMainActivity.class.getName(), launch.getComponent().getClassName());
+
+        PluginMainActivity activity = Robolectric.buildActivity(PluginMainActivity.class, launch).setup().get();
+        View decor = activity.getWindow().getDecorView();
+        assertSame(activity, UnityPlayer.currentActivity);
+        assertEquals(IMMERSIVE, decor.getSystemUiVisibility());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+        // The user swipes the bars in: the flags come back.
+        decor.setSystemUiVisibility(0);
+        decor.dispatchSystemUiVisibilityChanged(0);
+        assertEquals(IMMERSIVE, decor.getSystemUiVisibility());
+
+        // Any other activity of the app resumes: the game's window is made immersive again.
+        decor.setSystemUiVisibility(0);
+        Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(IMMERSIVE, decor.getSystemUiVisibility());
+    }
+}
