@@ -101,8 +101,8 @@ public class MessageLocalNotification {
         
 
     /**
-     * Looks up the PendingIntent for alarmId without creating one (FLAG_NO_CREATE). It then drops
-     * the saved entry, so reRegister will not schedule this id again.
+     * Looks up the PendingIntent for alarmId without creating one (FLAG_NO_CREATE) and cancels its
+     * alarm. It then drops the saved entry, so reRegister will not schedule this id again.
      */
     @SuppressLint("UnspecifiedImmutableFlag")
     public static void cancelNotification(Context context, int alarmId){
@@ -112,6 +112,9 @@ public class MessageLocalNotification {
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pendingIntent =  PendingIntent.getBroadcast(context, alarmId, intent, flag);
+        if (pendingIntent != null) {
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
+        }
         Log.i("PE", String.format("Local push cancel, pushId : %d", alarmId));
         remove(context, alarmId);
     }
