@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,12 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
+    @After
+    public void forgetCallbacks() {
+        // The holder lives for the process: other tests' activities must not reach this callback.
+        CallbackHolder.instance = null;
+    }
+
     @Test
     public void registeredCallbackGetsEveryLifecycleEvent() {
         CallbackHolder.instance = null;
