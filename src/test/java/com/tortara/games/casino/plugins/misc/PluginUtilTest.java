@@ -59,9 +59,9 @@ public class PluginUtilTest {
         assertFalse(PluginUtil.isRooting());
 
         PluginUtil.Log("hi");
-        ShadowLog.LogItem last = ShadowLog.getLogsForTag("SEASTARCASINO").get(0);
-        assertEquals(Log.VERBOSE, last.type);
-        assertEquals("PluginLog:hi", last.msg);
+        ShadowLog.LogItem logged = ShadowLog.getLogsForTag("SEASTARCASINO").get(0);
+        assertEquals(Log.VERBOSE, logged.type);
+        assertEquals("PluginLog:hi", logged.msg);
     }
 
     @Test
