@@ -53,7 +53,8 @@ public class AppGroupDataUtil {
         for (PackageInfo info : packageInfoList) {
             ProviderInfo[] providers = info.providers;
 
-            if (providers == null || myPackageName.equals(info.packageName) || (info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+            if (providers == null || myPackageName.equals(info.packageName) || (info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0
+                    || context.getPackageManager().checkSignatures(myPackageName, info.packageName) != PackageManager.SIGNATURE_MATCH) {
                 continue;
             }
             for (ProviderInfo provider : providers) {

@@ -72,14 +72,15 @@ public class MessageNotification {
         setNotifyConfigure(notificationBuilder);
 
         // Glide's submit().get() blocks, so the views are built on a worker thread and notify is
-        // posted back to the main looper. Any failure is only logged, and no notification is
-        // shown.
+        // posted back to the main looper. When an image fails, the failure is logged and the
+        // notification is shown with what the builder holds so far.
         new Thread(()-> {
             try {
                 final Notification notification = setNotifyView(notificationBuilder);
                 new Handler(Looper.getMainLooper()).post(() -> notificationManager.notify(tag, 0, notification));
             } catch (Exception e) {
                 e.printStackTrace();
+                new Handler(Looper.getMainLooper()).post(() -> notificationManager.notify(tag, 0, notificationBuilder.build()));
             }
         }).start();
     }
@@ -87,10 +88,10 @@ public class MessageNotification {
     @TargetApi(Build.VERSION_CODES.O)
     private void setChannel(NotificationManager notificationManager, String channelId){
         // An existing channel is left untouched, so its importance stays as first created.
-        // Importance is priority + 2: priority 1 gives importance 3.
+        // Importance is priority + 3: the default priority 0 gives the default importance 3.
         if(notificationManager.getNotificationChannel(channelId) != null) return;
         NotificationChannel notificationChannel = new NotificationChannel(channelId, "Game",
-                mMessageContainer.getPriority()+2);
+                mMessageContainer.getPriority()+3);
         notificationChannel.enableVibration(true);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
         notificationChannel.setShowBadge(true);

@@ -57,18 +57,22 @@ public class NeoMsgPermissionFragment extends Fragment {
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
                 // The permission is re-checked with the system instead of reading grantResults,
-                // which can be empty when the request is interrupted.
-                callback.onResult(NeoMsgPermission.checkPermission(getActivity()));
+                // which can be empty when the request is interrupted. A fragment restored after the
+                // activity was recreated has no callback, so the answer reaches no one.
+                if (callback != null) {
+                    callback.onResult(NeoMsgPermission.checkPermission(getActivity()));
+                }
                 finish();
                 break;
         }
     }
 
     /**
-     * Uses the manager saved in call(). The fragment removes itself once the result is delivered.
+     * Uses the manager the fragment is attached to, which a restored fragment also has. The
+     * fragment removes itself once the result is delivered.
      */
     protected void finish() {
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.remove(this);
         transaction.commitAllowingStateLoss();
     }

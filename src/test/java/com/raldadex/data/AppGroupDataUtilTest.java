@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -37,23 +38,23 @@ public class AppGroupDataUtilTest {
         cursor.close();
     }
 
-    @Test
-    public void keyOnlyAnotherAppHoldsIsReadThroughItsProviderAndKept() {
-        // Another of the maker's apps, with its own storage and its exported PEProvider.
+    private void install(String packageName, String signature, String value) {
+        // An app with its own storage and its exported PEProvider.
         Context otherApp = new ContextWrapper(context) {
             @Override
             public SharedPreferences getSharedPreferences(String name, int mode) {
-                return super.getSharedPreferences("other_app_" + name, mode);
+                return super.getSharedPreferences(packageName + "_" + name, mode);
             }
         };
         otherApp.getSharedPreferences(AppGroupDataUtil.KEY_SHARED_PREF, Context.MODE_PRIVATE)
-                .edit().putString("member_id", "m-7").commit();
+                .edit().putString("member_id", value).commit();
         ProviderInfo provider = new ProviderInfo();
         provider.name = PEProvider.class.getName();
-        provider.authority = "com.tortara.other.PEProvider";
+        provider.authority = packageName + ".PEProvider";
         provider.exported = true;
         PackageInfo other = new PackageInfo();
-        other.packageName = "com.tortara.other";
+        other.packageName = packageName;
+        other.signatures = new Signature[]{new Signature(signature)};
         other.applicationInfo = new ApplicationInfo();
         other.applicationInfo.packageName = other.packageName;
         other.providers = new ProviderInfo[]{provider};
@@ -62,7 +63,17 @@ public class AppGroupDataUtilTest {
         PEProvider otherProvider = Robolectric.buildContentProvider(PEProvider.class).get();
         otherProvider.attachInfo(otherApp, provider);
         ShadowContentResolver.registerProviderInternal(provider.authority, otherProvider);
+    }
 
+    @Test
+    public void keyOnlyAnotherOfTheMakersAppsHoldsIsReadThroughItsProviderAndKept() {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[]{new Signature("0a0b")};
+        // An app signed with another key is not asked.
+        install("com.example.stranger", "0c0d", "m-0");
+        assertEquals("none", AppGroupDataUtil.get(context, "member_id", "none"));
+
+        install("com.tortara.other", "0a0b", "m-7");
         assertEquals("m-7", AppGroupDataUtil.get(context, "member_id", "none"));
         assertEquals("m-7", context.getSharedPreferences(AppGroupDataUtil.KEY_SHARED_PREF, Context.MODE_PRIVATE)
                 .getString("member_id", null));

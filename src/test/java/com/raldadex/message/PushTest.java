@@ -152,10 +152,12 @@ public class PushTest {
     public void tapOpensTheClickActionThenTheLink() throws Exception {
         inBackground();
         new MessageNotification(app, new RemoteMessage(fcm("message",
-                "{\"tag\":\"a\",\"title\":\"Shop\",\"body\":\"Sale\",\"clickAction\":\"OPEN_SHOP\",\"link\":\"https://tortara.example/shop\"}").getExtras())).show();
+                "{\"tag\":\"a\",\"title\":\"Shop\",\"body\":\"Sale\",\"priority\":0,\"clickAction\":\"OPEN_SHOP\",\"link\":\"https://tortara.example/shop\"}").getExtras())).show();
         Intent action = shadowOf(awaitNotification("a").contentIntent).getSavedIntent();
         assertEquals("OPEN_SHOP", action.getAction());
         assertEquals(app.getPackageName(), action.getPackage());
+        // The first message makes the channel: default priority gives default importance.
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, notifications.getNotificationChannel("nps_notify").getImportance());
 
         new MessageNotification(app, new RemoteMessage(fcm("message",
                 "{\"tag\":\"l\",\"title\":\"Shop\",\"body\":\"Sale\",\"link\":\"https://tortara.example/shop\"}").getExtras())).show();

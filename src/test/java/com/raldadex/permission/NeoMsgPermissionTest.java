@@ -2,6 +2,7 @@ package com.raldadex.permission;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +45,19 @@ public class NeoMsgPermissionTest {
             answers.add(recode);
         }
     };
+    private ActivityController<PluginMainActivity> controller;
     private PluginMainActivity game;
 
     @Before
     public void startGame() {
-        game = Robolectric.buildActivity(PluginMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PluginMainActivity.class).setup();
+        game = controller.get();
+    }
+
+    private void answer(ShadowActivity.IntentForResult request, int result) {
+        shadowOf(controller.get()).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.POST_NOTIFICATIONS})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
     }
 
     @Test
@@ -59,9 +69,7 @@ public class NeoMsgPermissionTest {
                 request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
 
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        shadowOf(game).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.POST_NOTIFICATIONS})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+        answer(request, PackageManager.PERMISSION_GRANTED);
         assertEquals("true", NeoMsgDataManager.getString(game, "neo_notification_permission"));
 
         // Granted: no question. Revoked after it was asked: an error, and no question.
@@ -70,6 +78,17 @@ public class NeoMsgPermissionTest {
         NeoMsgPermission.checkAndRequestPermission(game, callback);
         assertEquals(Arrays.asList(true, true, "permission"), answers);
         assertEquals(null, shadowOf(game).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void anAnswerAfterTheGameWasRecreatedEndsTheRequest() {
+        NeoMsgPermission.checkAndRequestPermission(game, callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
+        controller.recreate();
+        answer(request, PackageManager.PERMISSION_DENIED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("NeoMsgPermissionFragment"));
     }
 
     @Test

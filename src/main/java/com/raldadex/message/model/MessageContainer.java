@@ -151,15 +151,16 @@ public class MessageContainer {
     }
 
     public CharSequence getTitle() {
-        // Text is parsed as HTML only when it has a closing tag. "a < b" stays plain text.
-        if (mTitle.contains("<") && mTitle.contains("</")) {
+        // Text is parsed as HTML only when it has a closing tag. "a < b" stays plain text. A
+        // missing title stays null, which callers treat as empty.
+        if (mTitle != null && mTitle.contains("<") && mTitle.contains("</")) {
             return fromHtml(mTitle);
         }
         return mTitle;
     }
 
     public CharSequence getBody() {
-        if (mBody.contains("<") && mBody.contains("</")) {
+        if (mBody != null && mBody.contains("<") && mBody.contains("</")) {
             return fromHtml(mBody);
         }
         return mBody;
