@@ -20,6 +20,8 @@ import java.lang.reflect.Method;
  */
 public class PluginMainActivity extends UnityPlayerActivity {
 
+    private Application.ActivityLifecycleCallbacks mResumeListener;
+
     @Override
     public void onCreate (Bundle savedInstanceState)
     {
@@ -32,10 +34,10 @@ public class PluginMainActivity extends UnityPlayerActivity {
         if (UnityPlayer.currentActivity != null && UnityPlayer.currentActivity.getApplication() != null) {
             Application application = UnityPlayer.currentActivity.getApplication();
             if (application != null) {
-                // This listener is registered on the application. It fires when any activity of
-                // the app resumes, and another one is added each time this activity is created. It
-                // re-hides the bars on currentActivity, not on the resumed activity.
-                application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                // This listener is registered on the application until onDestroy. It fires when
+                // any activity of the app resumes. It re-hides the bars on currentActivity, not on
+                // the resumed activity.
+                application.registerActivityLifecycleCallbacks(mResumeListener = new Application.ActivityLifecycleCallbacks() {
                                                                @Override
                                                                public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
                                                                @Override
@@ -120,6 +122,7 @@ public class PluginMainActivity extends UnityPlayerActivity {
         // still running.
         mUnityPlayer.removeAllViews();
         mUnityPlayer.quit();
+        getApplication().unregisterActivityLifecycleCallbacks(mResumeListener);
 
         for (ActivityCallback callback : CallbackHolder.Instance().callbacks)
         {
