@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.MessagingAnalytics;
 import com.raldadex.message.MessageLocalNotification;
+import com.raldadex.message.MessageNotification;
 import com.raldadex.message.MessageUtil;
 
 public class PEReceiver extends BroadcastReceiver {
@@ -16,10 +17,10 @@ public class PEReceiver extends BroadcastReceiver {
         Log.d("PE", String.format("receive action : %s", intent.getAction()));
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             MessageLocalNotification.reRegister(context);
-        } else if ("com.raldadex.message.local".equals(intent.getAction())) {
+        } else if (MessageLocalNotification.ACTION_LOCAL_MESSAGE.equals(intent.getAction())) {
             MessageLocalNotification.showNotification(context, intent.getIntExtra("alarm_id", 0), intent.getStringExtra("message"));
             MessageLocalNotification.cancelNotification(context, intent.getIntExtra("alarm_id", 0));
-        } else if ("com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
+        } else if (MessageNotification.ACTION_REMOTE_MESSAGE_RECEIVE.equals(intent.getAction())) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
                 String data = bundle.getString("message_type", null);

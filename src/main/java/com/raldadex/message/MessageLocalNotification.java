@@ -30,7 +30,7 @@ public class MessageLocalNotification {
      */
     public static void showNotification(Context context, int fcmMessageId, String msg) {
         Intent intent = new Intent(context, FirebaseInstanceIdReceiver.class);
-        intent.setAction("com.google.android.c2dm.intent.RECEIVE");
+        intent.setAction(MessageNotification.ACTION_REMOTE_MESSAGE_RECEIVE);
         intent.putExtra("from", "local_" + fcmMessageId);
         intent.putExtra("collapse_key", context.getPackageName());
         intent.putExtra("message", msg);
