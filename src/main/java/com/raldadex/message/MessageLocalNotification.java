@@ -182,10 +182,10 @@ public class MessageLocalNotification {
     {
         List<MessageLocalData> mlds = new ArrayList<>();
         SharedPreferences pref = context.getSharedPreferences(KEY_LOCAL_MESSAGE, Context.MODE_PRIVATE);
-        Map<String, ?> pens = pref.getAll();
-        for (String key : pens.keySet())
+        Map<String, ?> entries = pref.getAll();
+        for (String key : entries.keySet())
         {
-            MessageLocalData mld = MessageLocalData.fromJson((String)pens.get(key));
+            MessageLocalData mld = MessageLocalData.fromJson((String)entries.get(key));
             if (mld == null)
             {
                 continue;

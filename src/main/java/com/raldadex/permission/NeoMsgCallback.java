@@ -8,6 +8,6 @@ public interface NeoMsgCallback<T> {
 
     void onSuccess(T data);
 
-    void onError(String recode, String remsg);
+    void onError(String errorCode, String errorMessage);
 
 }

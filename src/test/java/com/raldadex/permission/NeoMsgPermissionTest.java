@@ -41,8 +41,8 @@ public class NeoMsgPermissionTest {
         }
 
         @Override
-        public void onError(String recode, String remsg) {
-            answers.add(recode);
+        public void onError(String errorCode, String errorMessage) {
+            answers.add(errorCode);
         }
     };
     private ActivityController<PluginMainActivity> controller;

@@ -347,9 +347,9 @@ public class MessageContainer {
     }
 
     public boolean getBoolean(String key) {
-        String normalized = getString(key);
+        String value = getString(key);
         // Only "1" or a case-insensitive "true" count as true. A missing key gives false.
-        return "1".equals(normalized) || Boolean.parseBoolean(normalized);
+        return "1".equals(value) || Boolean.parseBoolean(value);
     }
 
     public boolean shouldUploadMetrics() {

@@ -45,10 +45,10 @@ public class MessageLocalData {
      * Returns null when the input is not a JSON object. Missing fields become 0, 0 and "".
      */
     public static MessageLocalData fromJson(String json) {
-        MessageLocalData messageSaveData = null;
+        MessageLocalData messageLocalData = null;
         try {
             JSONObject jObjData = new JSONObject(json);
-            messageSaveData = new MessageLocalData(
+            messageLocalData = new MessageLocalData(
                     jObjData.optInt("alarm_id", 0),
                     jObjData.optLong("alive_time"),
                     jObjData.optString("message")
@@ -56,7 +56,7 @@ public class MessageLocalData {
         } catch (Exception e) {
             // nothing
         }
-        return messageSaveData;
+        return messageLocalData;
     }
 
     /**
@@ -79,7 +79,7 @@ public class MessageLocalData {
 
     @Override
     public String toString() {
-        return "PushSaveData{" +
+        return "MessageLocalData{" +
                 "alarmId=" + alarmId +
                 ", aliveTime=" + aliveTime +
                 ", jsonMessage='" + jsonMessage + '\'' +

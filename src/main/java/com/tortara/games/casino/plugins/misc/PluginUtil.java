@@ -270,9 +270,9 @@ public class PluginUtil {
      * seconds. The alarm must be set before killProcess, since nothing after it runs.
      */
     public static void RestartApp(int remainingTime) {
-        Intent startActivity = UnityPlayer.currentActivity.getPackageManager().getLaunchIntentForPackage(UnityPlayer.currentActivity.getPackageName());
-        startActivity.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK );
-        PendingIntent pendingIntent = PendingIntent.getActivity( UnityPlayer.currentActivity, 0, startActivity, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE );
+        Intent launchIntent = UnityPlayer.currentActivity.getPackageManager().getLaunchIntentForPackage(UnityPlayer.currentActivity.getPackageName());
+        launchIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK );
+        PendingIntent pendingIntent = PendingIntent.getActivity( UnityPlayer.currentActivity, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE );
         AlarmManager am = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
         am.set( AlarmManager.RTC, System.currentTimeMillis() + remainingTime, pendingIntent );
         UnityPlayer.currentActivity.finish();
