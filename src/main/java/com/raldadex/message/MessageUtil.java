@@ -105,7 +105,7 @@ public class MessageUtil {
             KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             // While the keyguard is locked, the app counts as not running even if it is in the
             // foreground.
-            if(!keyguardManager.inKeyguardRestrictedInputMode()){ // not treated as running while the screen is locked
+            if(!keyguardManager.inKeyguardRestrictedInputMode()){
                 ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
                 if(runningAppProcesses == null) return false;

@@ -74,9 +74,7 @@ public class PluginMainActivity extends UnityPlayerActivity {
         }
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (onPPActivityResult(requestCode, resultCode, data)) {
-
-        }
+        onPPActivityResult(requestCode, resultCode, data);
     }
 
     /**

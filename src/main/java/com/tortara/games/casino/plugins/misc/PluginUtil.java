@@ -174,9 +174,7 @@ public class PluginUtil {
      * Verbose level, fixed tag, and a "PluginLog:" prefix: "hi" is logged as "PluginLog:hi".
      */
     public static void Log(String msg) {
-        String tag = "PluginLog:";
-        msg = tag + msg;
-        Log.v("SEASTARCASINO", msg);
+        Log.v("SEASTARCASINO", "PluginLog:" + msg);
     }
 
     /**
@@ -187,9 +185,7 @@ public class PluginUtil {
         if (activity == null || activity.getIntent() == null)
             return "";
 
-        Intent intent = activity.getIntent();
-        String payload = intent.getStringExtra("payload");
-        return payload;
+        return activity.getIntent().getStringExtra("payload");
     }
 
     /**
@@ -211,8 +207,7 @@ public class PluginUtil {
         try {
             Activity activity = UnityPlayer.currentActivity;
             if (activity != null && activity.getApplicationContext() != null && activity.getApplicationContext().getPackageManager() != null) {
-                PackageInfo info = activity.getApplicationContext().getPackageManager().getPackageInfo(activity.getApplicationContext().getPackageName(), 0);
-                return info;
+                return activity.getApplicationContext().getPackageManager().getPackageInfo(activity.getApplicationContext().getPackageName(), 0);
             }
         } catch (PackageManager.NameNotFoundException e) {
             // DO NOTHING
