@@ -30,7 +30,6 @@ public class LifecycleTest {
 
     @Test
     public void registeredCallbackGetsEveryLifecycleEvent() {
-        CallbackHolder.instance = null;
         List<String> events = new ArrayList<>();
         ActivityController<PluginMainActivity> controller = Robolectric.buildActivity(PluginMainActivity.class);
         CallbackHolder.Instance().registerActivityCallback(new ActivityCallback() {
